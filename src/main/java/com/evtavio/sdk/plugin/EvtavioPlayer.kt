@@ -54,7 +54,6 @@ object EvtavioPlayer {
         exoPlayer.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 if (playbackState != Player.STATE_ENDED) return
-                updateProgress()
                 evtavioPlugin.notifyAdPlayBackCompleted()
                 postEvent(AdPlaybackResult.COMPLETED)
                 releasePlayer()

@@ -59,7 +59,7 @@ class EvtavioPluginController(private val context: Context) {
     }
 
     private fun get(path: String, vararg extra: Pair<String, Any>): JSONObject {
-        val params = mutableMapOf<String, Any?>(
+        val params = mapOf<String, Any?>(
             "key" to EvtavioInstance.apiKey,
             "bundle" to EvtavioInstance.bundleId,
             "lang" to EvtavioInstance.languageType.code,
