@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** A host app calling the SDK: mvn test -Dtest=ExampleApp */
+/** A host app calling the SDK. */
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
     @Test
@@ -41,7 +41,6 @@ class ExampleApp {
         plugin.init("demo-key", activity.packageName, activity, true, LanguageType.ENGLISH)
         plugin.setGdpr(true, "")
         plugin.setCcpa("1YNN")
-        plugin.setCoppa(false)
         plugin.initCallbacks(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AdsCallBack::class.java)) { _, method, args ->
             println("listener: ${method.name} ${args.orEmpty().filter { it !is Context }}")
         } as AdsCallBack)

@@ -75,7 +75,7 @@ object EvtavioPlayer {
         Util.progressBarList[0].visibility = View.VISIBLE
         val banner = Util.bannerList[if (ad.bannerSize == BannerSize.LEADERBOARD) 0 else 1]
         CoroutineScope(Dispatchers.IO).launch {
-            val bitmap = URL(ad.bannerUrl).openStream().use(BitmapFactory::decodeStream)
+            val bitmap = runCatching { URL(ad.bannerUrl).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
             handler.post {
                 banner.setImageBitmap(bitmap)
                 if (player != null) banner.visibility = View.VISIBLE

@@ -438,8 +438,7 @@ class EvtavioPlugin : AdsCallBack, EvtaVioPluginCallbacks {
     }
 
     /**
-     * A new PlayerView is created for each ad. Exceptions are printed and swallowed, so no failure
-     * callback fires from here.
+     * A new PlayerView is created for each ad; exceptions reach listeners as playback failures.
      */
     override fun onAdPrePlaybackStarted(
         context: Context,
@@ -451,6 +450,7 @@ class EvtavioPlugin : AdsCallBack, EvtaVioPluginCallbacks {
             EvtavioPlayer.initializePlayer(context, adResponse, playerView, audioAd)
         } catch (e: Exception) {
             e.printStackTrace()
+            notifyAdPlayBackFailed(e.message.toString())
         }
     }
 

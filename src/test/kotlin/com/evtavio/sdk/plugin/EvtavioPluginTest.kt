@@ -121,6 +121,8 @@ class EvtavioPluginTest {
         EvtavioPlugin().initCallbacks(listener(other))
         EvtavioPlugin().getJavaAdAvailability(app)
         waitFor { log.isNotEmpty() }
+        ShadowMediaPlayer.setMediaInfoProvider { error("no audio") }
+        request()
         init("empty")
         runBlocking { plugin.getAdAvailability(app) }
         request(java = false)
@@ -131,7 +133,7 @@ class EvtavioPluginTest {
         runBlocking { plugin.getAdAvailability(app) }
         waitFor { events.size == 4 }
         val available = "AvailabilityRequestCompleted:ADAvailability(isAvailable="
-        assertTrue(calls(), calls().startsWith("${available}true, adCount=1) ${available}false, adCount=0) RequestStarted " +
+        assertTrue(calls(), calls().startsWith("${available}true, adCount=1) RequestStarted RequestCompleted error:no audio ${available}false, adCount=0) RequestStarted " +
             "RequestFailed:HTTP 204 No Content RequestStarted RequestFailed:HTTP 401 Unauthorized RequestStarted RequestFailed:"))
         assertEquals(log, other)
     }
