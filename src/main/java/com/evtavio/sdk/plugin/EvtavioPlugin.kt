@@ -90,8 +90,7 @@ class EvtavioPlugin : AdsCallBack, EvtaVioPluginCallbacks {
      * Starts the advertising id client for the given context.
      */
     fun determineAdvertisingInfo(context: Context) {
-        val adIdClient = EvtavioAdvertisingIdClient(context)
-        adIdClient.start()
+        EvtavioAdvertisingIdClient(context).start()
     }
 
     /**
@@ -519,10 +518,11 @@ class EvtavioPlugin : AdsCallBack, EvtaVioPluginCallbacks {
     override fun error(error: String) {
         notifyAdRequestFailed(error)
         CoroutineScope(Dispatchers.Main).launch {
-            val customEvent = AdRequestCustomResults(
-                adRequestResult = AdRequestResult.FAILED
+            EventManager.failed(
+                AdRequestCustomResults(
+                    adRequestResult = AdRequestResult.FAILED
+                )
             )
-            EventManager.failed(customEvent)
         }
     }
 
